@@ -210,7 +210,7 @@ class BackupDigitalizarActivity : AppCompatActivity() {
         // The network call runs on IO. Every UI change and flag reset goes through Main.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val api = ApiClient.getApi()
+                val api = ApiClient.api
 
                 val response = api.validarBilhete(ValidateRequest(eventId, qrCode))
 

@@ -237,7 +237,7 @@ class MeusAdmitidosActivity : AppCompatActivity() {
                     val o = jsonArray.getJSONObject(i)
                     novaLista.add(
                         TicketScan(
-                            o.getString("holder_name"),
+                            o.getString("name"),
                             o.getString("email"),
                             o.getString("codigo"),
                             o.getString("scan_time")

@@ -413,7 +413,7 @@ class ShopHomeActivity : AppCompatActivity() {
 
                 val request = Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
-                val result = response.body()?.string()
+                val result = response.body?.string()
 
                 withContext(Dispatchers.Main) {
 

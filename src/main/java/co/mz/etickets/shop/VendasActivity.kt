@@ -118,10 +118,10 @@ class VendasActivity : AppCompatActivity() {
                     lista.add(
                         VendaResumo(
                             saleId = obj.optString("sale_id"),
-                            cliente = obj.optString("cliente"),
-                            qr = obj.optString("qr"),
+                            nomeCliente = obj.optString("cliente"),
+                            qrCliente = obj.optString("qr"),
                             total = obj.optDouble("total"),
-                            createdAt = obj.optString("created"),
+                            data = obj.optString("created"),
                             quantidadeItens = obj.optInt("quantidade_itens")
                         )
                     )

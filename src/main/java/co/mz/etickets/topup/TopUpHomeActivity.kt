@@ -325,7 +325,7 @@ class TopUpHomeActivity : AppCompatActivity() {
 
                 val response = client.newCall(request).execute()
                 // A null body gives null here and shows "Sem resposta do servidor".
-                val result = response.body()?.string()
+                val result = response.body?.string()
 
                 withContext(Dispatchers.Main) {
 

@@ -1,0 +1,37 @@
+package co.mz.etickets.topup
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import co.mz.etickets.R
+
+class CarregamentoAdapter(private val list: List<Carregamento>) :
+    RecyclerView.Adapter<CarregamentoAdapter.ViewHolder>() {
+
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val name: TextView = view.findViewById(R.id.txtName)
+        val qr: TextView = view.findViewById(R.id.txtQr)
+        val valor: TextView = view.findViewById(R.id.txtValor)
+        val date: TextView = view.findViewById(R.id.txtDate)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.listar_carregamentos, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun getItemCount(): Int = list.size
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val item = list[position]
+        holder.name.text = item.nome
+        holder.qr.text = item.qrCode
+        holder.valor.text = item.valor
+        holder.date.text = item.data
+    }
+}

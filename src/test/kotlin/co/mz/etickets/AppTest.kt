@@ -1,0 +1,103 @@
+package co.mz.etickets
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import co.mz.etickets.stubs.Backend
+import co.mz.etickets.stubs.Cards
+import co.mz.etickets.stubs.ShadowMifareClassic
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The device around the app: the backend stand-in (seeded afresh for each test), NFC with MIFARE
+ * cards, media, and a Sunmi printer. Every test class shares this one configuration, so all run in
+ * one Robolectric sandbox with one backend.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowMifareClassic::class])
+abstract class AppTest {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+    val prefs get() = app.getSharedPreferences("user_session_etickets", Context.MODE_PRIVATE)
+
+    @Before
+    fun device() {
+        Backend.start()
+        Backend.reset()
+        Cards.cards.clear()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        ShadowBuild.setManufacturer("SUNMI")
+    }
+
+    /** A stored session of a seeded user, as a sign-in leaves it. */
+    fun session(userId: Int) {
+        val u = Backend.users.first { it.getInt("id") == userId }
+        prefs.edit().putBoolean("isLogged", true).putString("id", "$userId").putString("nome", u.getString("nome"))
+            .putString("event_id", Backend.event.getInt("id").toString()).putString("event_name", Backend.event.getString("name"))
+            .putString("access_mode", u.getString("access_mode"))
+            .putString("event_payment_method", Backend.event.getString("payment_method")).commit()
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup()
+
+    /** Opens the screen [from] started last, as Android would. */
+    fun follow(from: Activity): ActivityController<Activity> {
+        val next = shadowOf(from).nextStartedActivity ?: throw AssertionError("${from.javaClass.simpleName} started nothing")
+        @Suppress("UNCHECKED_CAST")
+        return start(Class.forName(next.component!!.className) as Class<Activity>, next)
+    }
+
+    /** Lets background work finish and its posted results show, until [done] holds. */
+    fun waitFor(what: String = "condition", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    fun waitForStart(from: Activity): String {
+        waitFor("a started screen") { shadowOf(from).peekNextStartedActivity() != null }
+        return shadowOf(from).peekNextStartedActivity().component!!.shortClassName
+    }
+
+    fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+    fun waitForDialog(): String {
+        waitFor("a dialog") { dialog()?.isShowing == true }
+        return shadowOf(dialog()).message.toString()
+    }
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    fun Activity.type(id: Int, s: String) = findViewById<TextView>(id).setText(s)
+
+    /** Taps a card holding [code] (a blank card when null) on the screen of [c]. */
+    fun tap(c: ActivityController<out Activity>, code: String?): String {
+        val uid = Cards.issue(code)
+        c.newIntent(Cards.tapIntent(uid))
+        return uid
+    }
+
+    fun assertStarted(expected: Class<*>, from: Activity) = assertEquals(expected.name, shadowOf(from).peekNextStartedActivity()?.component?.className)
+}
