@@ -1,6 +1,8 @@
 package co.mz.etickets
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -8,10 +10,10 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import co.mz.etickets.stubs.Backend
 import co.mz.etickets.stubs.Cards
 import co.mz.etickets.stubs.ShadowMifareClassic
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +46,7 @@ abstract class AppTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         ShadowBuild.setManufacturer("SUNMI")
+        shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
     }
 
     /** A stored session of a seeded user, as a sign-in leaves it. */
@@ -58,9 +61,9 @@ abstract class AppTest {
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup()
 
-    /** Opens the screen [from] started last, as Android would. */
+    /** Opens the screen [from] starts next, as Android would. */
     fun follow(from: Activity): ActivityController<Activity> {
-        val next = shadowOf(from).nextStartedActivity ?: throw AssertionError("${from.javaClass.simpleName} started nothing")
+        val next = waitForStart(from)
         @Suppress("UNCHECKED_CAST")
         return start(Class.forName(next.component!!.className) as Class<Activity>, next)
     }
@@ -76,15 +79,21 @@ abstract class AppTest {
         }
     }
 
-    fun waitForStart(from: Activity): String {
+    /** The next screen [from] starts, once it has started one. */
+    fun waitForStart(from: Activity): Intent {
         waitFor("a started screen") { shadowOf(from).peekNextStartedActivity() != null }
-        return shadowOf(from).peekNextStartedActivity().component!!.shortClassName
+        return shadowOf(from).nextStartedActivity
     }
+    val Intent.screen get() = component!!.shortClassName
 
     fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
     fun waitForDialog(): String {
         waitFor("a dialog") { dialog()?.isShowing == true }
         return shadowOf(dialog()).message.toString()
+    }
+    fun clickDialog(which: Int) {
+        dialog()!!.getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
@@ -99,5 +108,24 @@ abstract class AppTest {
         return uid
     }
 
-    fun assertStarted(expected: Class<*>, from: Activity) = assertEquals(expected.name, shadowOf(from).peekNextStartedActivity()?.component?.className)
+    /** Row [pos] of a list, laid out as on a phone screen. */
+    fun RecyclerView.row(pos: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+        return findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+    fun Activity.rows(id: Int) = findViewById<RecyclerView>(id).adapter!!.itemCount
+    fun Activity.rowText(id: Int, pos: Int, field: Int) = findViewById<RecyclerView>(id).row(pos).findViewById<TextView>(field).text.toString()
+
+    /** What the Sunmi printer stand-in prints while [block] runs. */
+    fun printed(block: () -> Unit): String {
+        val out = System.out
+        val buffer = java.io.ByteArrayOutputStream()
+        System.setOut(java.io.PrintStream(buffer, true))
+        try { block() } finally { System.setOut(out) }
+        return buffer.toString()
+    }
+
+    fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
 }
