@@ -302,7 +302,7 @@ object Backend {
     }
 
     private fun sellTickets(json: JSONObject): JSONObject {
-        fun fail(msg: String) = JSONObject().put("success", false).put("message", msg)
+        fun fail(msg: String) = err(msg).put("success", false)
         val u = user(json.optString("id_user")) ?: return fail("Utilizador desconhecido")
         if (json.optString("eventId") != event.getInt("id").toString()) return fail("Evento desconhecido")
         val holder = json.optString("holder_name").trim()

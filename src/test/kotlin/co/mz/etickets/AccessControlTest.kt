@@ -33,7 +33,7 @@ class AccessControlTest : AppTest() {
         session(1)
         val valid = scan("TK-0001")
         assertEquals(".accesscontrol.BilheteValidoActivity", valid.screen)
-        val screen = start(Class.forName(valid.component!!.className) as Class<android.app.Activity>, valid).get()
+        val screen = open(valid).get()
         assertEquals("João Mabunda", screen.text(R.id.txtComprador))
         assertEquals("Normal", screen.text(R.id.txtItem))
         val done = follow(screen).get()
@@ -65,7 +65,7 @@ class AccessControlTest : AppTest() {
     @Test
     fun inNfcModeATappedCardGetsTheCodeAndTheTicketIsAdmitted() {
         session(2)
-        val c = follow(start(DigitalizarActivity::class.java).get().apply { type(R.id.txtScanner, "TK-0002"); later(300) })
+        val c = open(scan("TK-0002"))
         assertNull(ticket("TK-0002").admittedBy)
         val uid = tap(c, null)
         assertEquals("TK-0002", Cards.code(uid))
@@ -76,7 +76,7 @@ class AccessControlTest : AppTest() {
     @Test
     fun aCardAlreadyLinkedToTheEventIsRefused() {
         session(2)
-        val c = follow(start(DigitalizarActivity::class.java).get().apply { type(R.id.txtScanner, "TK-0001"); later(300) })
+        val c = open(scan("TK-0001"))
         val uid = tap(c, "TK-0003")
         assertEquals("Este cartão já está vinculado a este evento", waitForDialog())
         assertEquals("TK-0003", Cards.code(uid))
@@ -86,7 +86,7 @@ class AccessControlTest : AppTest() {
     @Test
     fun aUsedTicketIsPairedToANewCardOnConfirmation() {
         session(2)
-        val c = follow(start(DigitalizarActivity::class.java).get().apply { type(R.id.txtScanner, "TK-0003"); later(300) })
+        val c = open(scan("TK-0003"))
         val uid = tap(c, null)
         assertEquals("Reemparelhar Pulseira", shadowOf(dialog()).title)
         clickDialog(DialogInterface.BUTTON_POSITIVE)

@@ -62,11 +62,10 @@ abstract class AppTest {
         Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup()
 
     /** Opens the screen [from] starts next, as Android would. */
-    fun follow(from: Activity): ActivityController<Activity> {
-        val next = waitForStart(from)
-        @Suppress("UNCHECKED_CAST")
-        return start(Class.forName(next.component!!.className) as Class<Activity>, next)
-    }
+    fun follow(from: Activity) = open(waitForStart(from))
+
+    @Suppress("UNCHECKED_CAST")
+    fun open(intent: Intent) = start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
 
     /** Lets background work finish and its posted results show, until [done] holds. */
     fun waitFor(what: String = "condition", done: () -> Boolean) {
