@@ -155,7 +155,6 @@ class ConsoleRun {
                     while (stack.size > index + 1) close(stack.removeLast())
                     if (flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) { show(stack.last()); stack.last().newIntent(intent); continue }
                     close(stack.removeLast())
-                    stack.lastOrNull()?.let { show(it) }
                 }
                 flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 && index >= 0 && index == stack.lastIndex -> {
                     stack.last().newIntent(intent); continue

@@ -18,8 +18,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class AccessControlTest : AppTest() {
-    private fun ticket(code: String) = Backend.tickets.first { it.codigo == code }
-
     /** Types [code] as a keyboard-wedge scanner does; returns the result screen it opens. */
     private fun scan(code: String): Intent {
         val d = start(DigitalizarActivity::class.java).get()

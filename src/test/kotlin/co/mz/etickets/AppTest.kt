@@ -49,6 +49,8 @@ abstract class AppTest {
         shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
     }
 
+    fun ticket(code: String) = Backend.tickets.first { it.codigo == code }
+
     /** A stored session of a seeded user, as a sign-in leaves it. */
     fun session(userId: Int) {
         val u = Backend.users.first { it.getInt("id") == userId }

@@ -14,8 +14,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 class ShopTest : AppTest() {
-    private fun ticket(code: String) = Backend.tickets.first { it.codigo == code }
-
     /** Searches [name] on the sale screen, adds [times] of it and goes on to the basket. */
     private fun basket(name: String, times: Int): ActivityController<android.app.Activity> {
         session(4)

@@ -17,8 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class WalletTest : AppTest() {
-    private fun ticket(code: String) = Backend.tickets.first { it.codigo == code }
-
     @Test
     fun aTappedCardShowsItsBalanceColouredByAmountThenResets() {
         val homes = listOf(
