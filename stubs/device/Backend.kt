@@ -15,6 +15,7 @@
 //   (none when it is zero), card payments need enough balance; offline sales only where the event's
 //   payment method is OFFLINE. Every movement is recorded; totals and lists are sums and filters.
 // - Ticket sales issue new tickets, each with a new code and an empty wallet.
+// - A call a test lists in `faults` gets the status and body given there instead (a failing server).
 package co.mz.etickets.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -66,6 +67,8 @@ object Backend {
     val sales = mutableListOf<Sale>()
     val ticketSales = mutableListOf<TicketSale>()
     val nfcLogs = mutableListOf<Map<String, String>>()
+    /** What a test makes the server answer in place of the rules, by call: HTTP status and body. */
+    val faults = HashMap<String, Pair<Int, String>>()
 
     fun dir(): File = File(System.getProperty("standin.dir") ?: "target/standin").absoluteFile
 
@@ -77,7 +80,7 @@ object Backend {
         users = seed.getJSONArray("users").objects()
         types = seed.getJSONArray("ticket_types").objects()
         products = seed.getJSONArray("products").objects()
-        tickets.clear(); topUps.clear(); cashOuts.clear(); sales.clear(); ticketSales.clear(); nfcLogs.clear()
+        tickets.clear(); topUps.clear(); cashOuts.clear(); sales.clear(); ticketSales.clear(); nfcLogs.clear(); faults.clear()
         for (t in seed.getJSONArray("tickets").objects()) {
             tickets += Ticket(
                 t.getInt("id"), t.getString("codigo"), t.getString("holder"), t.getString("email"),
@@ -138,10 +141,11 @@ object Backend {
             if (body.trimStart().startsWith("{")) emptyMap() else decode(body)
         val json = if (body.trimStart().startsWith("{")) JSONObject(body) else JSONObject()
         val path = ex.requestURI.path
-        val answer = if (path.startsWith(PREFIX)) synchronized(this) { route(path.removePrefix(PREFIX), params, json) } else null
-        val bytes = (answer ?: err("Caminho desconhecido: $path")).toString().toByteArray()
+        val fault = synchronized(this) { faults[path.removePrefix(PREFIX)] }
+        val answer = if (fault == null && path.startsWith(PREFIX)) synchronized(this) { route(path.removePrefix(PREFIX), params, json) } else null
+        val bytes = (fault?.second ?: (answer ?: err("Caminho desconhecido: $path")).toString()).toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        ex.sendResponseHeaders(if (answer == null) 404 else 200, bytes.size.toLong())
+        ex.sendResponseHeaders(fault?.first ?: if (answer == null) 404 else 200, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
 

@@ -3,6 +3,7 @@ package co.mz.etickets
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import co.mz.etickets.accesscontrol.BilheteValidadoActivity
 import co.mz.etickets.accesscontrol.DigitalizarActivity
 import co.mz.etickets.accesscontrol.MeusAdmitidosActivity
@@ -39,6 +40,20 @@ class AccessControlTest : AppTest() {
         assertEquals(1, ticket("TK-0001").admittedBy)
         done.click(R.id.btnContinuar)
         assertEquals(".accesscontrol.DigitalizarActivity", shadowOf(done).nextStartedActivity.screen)
+    }
+
+    @Test
+    fun aCodeScannedWhileOneIsCheckedIsDroppedNotJoinedToTheNext() {
+        session(1)
+        val d = start(DigitalizarActivity::class.java).get()
+        synchronized(Backend) {
+            d.type(R.id.txtScanner, "TK-0001")
+            later(300)
+            d.findViewById<EditText>(R.id.txtScanner).append("TK-0002")
+            later(300)
+            assertEquals("", d.text(R.id.txtScanner))
+        }
+        assertEquals("TK-0001", waitForStart(d).getStringExtra("codigo"))
     }
 
     @Test
@@ -93,6 +108,27 @@ class AccessControlTest : AppTest() {
     }
 
     @Test
+    fun aCardCheckThatFailsIsReportedAndTheCardIsLeftAsItWas() {
+        Backend.faults["cartao-nfc/verificar-cartao.php"] = 500 to "Internal Server Error"
+        session(2)
+        val c = open(scan("TK-0003"))
+        val uid = tap(c, "TK-0001")
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Erro ao verificar cartão", waitForDialog())
+        assertEquals("TK-0001", Cards.code(uid))
+    }
+
+    @Test
+    fun aCardWhoseKeyBDiffersIsStillRead() {
+        session(2)
+        val c = start(VerificarNFCActivity::class.java)
+        val uid = Cards.issue("TK-0003")
+        Cards.card(uid)[11].fill(0x11, 10, 16)
+        c.newIntent(Cards.tapIntent(uid))
+        assertEquals(".accesscontrol.BilheteUsadoActivity", waitForStart(c.get()).screen)
+    }
+
+    @Test
     fun verifyingACardShowsTheAdmittedTicket() {
         session(2)
         val c = start(VerificarNFCActivity::class.java)
@@ -113,6 +149,10 @@ class AccessControlTest : AppTest() {
         assertEquals(".accesscontrol.NfcInvalidoActivity", waitForStart(c.get()).screen)
         tap(c, "TK-0001")
         assertEquals("Bilhete ainda não admitido", waitForDialog())
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        Backend.faults["cartao-nfc/buscar-dados-cartao.php"] = 200 to """{"status":"ok"}"""
+        tap(c, "TK-0003")
+        assertEquals("Erro ao buscar dados do bilhete: No value for data", waitForDialog())
     }
 
     @Test

@@ -129,4 +129,10 @@ abstract class AppTest {
 
     fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
 
+    /** Opens [cls] and leaves it while the backend holds its answer back, then lets the answer come. */
+    fun leaveEarly(cls: Class<out Activity>) {
+        synchronized(Backend) { start(cls).pause().stop().destroy() }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
+
 }

@@ -60,6 +60,25 @@ class WalletTest : AppTest() {
     }
 
     @Test
+    fun aCashOutReplyWithoutItsFieldsIsReportedAsAnError() {
+        Backend.faults["retirar/retirar-saldo.php"] = 200 to """{"status":"success"}"""
+        session(6)
+        val c = start(RetirarActivity::class.java)
+        tap(c, "TK-0001")
+        assertEquals("Erro de conexão", waitForDialog())
+    }
+
+    @Test
+    fun aBalanceThatIsNotAPlainNumberIsShownAsSent() {
+        Backend.faults["carteira/consultar-saldo.php"] = 200 to """{"status":"success","cliente":"Ana Sitoe","saldo":"1.250,00 MT","qr":"TK-0002"}"""
+        session(5)
+        val c = start(TopUpHomeActivity::class.java)
+        tap(c, "TK-0002")
+        waitFor("the balance") { c.get().text(R.id.txtCliente) == "Ana Sitoe - TK-0002" }
+        assertEquals("1.250,00 MT", c.get().text(R.id.txtSaldo))
+    }
+
+    @Test
     fun aZeroBalanceIsNotPaidOut() {
         session(6)
         val c = start(RetirarActivity::class.java)

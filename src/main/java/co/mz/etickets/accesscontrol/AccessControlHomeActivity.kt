@@ -6,12 +6,12 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import co.mz.etickets.R
 import co.mz.etickets.login.LoginActivity
 import com.google.android.material.card.MaterialCardView
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -117,7 +117,7 @@ class AccessControlHomeActivity : AppCompatActivity() {
         val userId= prefs.getString("id","0") ?: "0"
         val eventId=prefs.getString("event_id","0") ?: "0"
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
 

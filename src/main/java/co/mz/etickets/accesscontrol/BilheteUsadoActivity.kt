@@ -284,14 +284,13 @@ class BilheteUsadoActivity : AppCompatActivity() {
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(response)
                 val existe = json.getBoolean("existe")
                 runOnUiThread { callback(existe) }
             } catch (e: Exception) {
                 runOnUiThread {
                     showDialog("Erro ao verificar cartão")
-                    callback(true)
                 }
             }
         }.start()
@@ -307,7 +306,7 @@ class BilheteUsadoActivity : AppCompatActivity() {
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
                 val postData = "tipo=${URLEncoder.encode(tipo, "UTF-8")}&mensagem=${URLEncoder.encode(mensagem, "UTF-8")}&qr=${URLEncoder.encode(qr ?: "", "UTF-8")}&device=${URLEncoder.encode(Build.MODEL ?: "", "UTF-8")}&timestamp=${System.currentTimeMillis()}"
-                conn.outputStream.write(postData.toByteArray())
+                conn.outputStream.use { it.write(postData.toByteArray()) }
                 conn.responseCode
             } catch (_: Exception) {}
         }.start()
@@ -343,6 +342,7 @@ class BilheteUsadoActivity : AppCompatActivity() {
 
     private fun showDialog(message: String) {
         runOnUiThread {
+            if (isFinishing || isDestroyed) return@runOnUiThread
             currentDialog?.dismiss()
             currentDialog = AlertDialog.Builder(this)
                 .setMessage(message)

@@ -234,7 +234,7 @@ class BilheteValidoActivity : AppCompatActivity() {
                     connectTimeout = 5000
                     readTimeout = 5000
                 }.let { conn ->
-                    val resp = conn.inputStream.bufferedReader().readText()
+                    val resp = conn.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(resp)
                     val existe = json.getBoolean("existe")
                     runOnUiThread { callback(existe) }
@@ -242,7 +242,6 @@ class BilheteValidoActivity : AppCompatActivity() {
             } catch (_: Exception) {
                 runOnUiThread {
                     showDialog("Erro ao verificar cartão")
-                    callback(true)
                 }
             }
         }.start()
@@ -262,9 +261,9 @@ class BilheteValidoActivity : AppCompatActivity() {
                 val userId = sessionPrefs.getString("id", "") ?: ""
 
                 val postData = "ticket_id=$ticket_id&user_id=$userId"
-                conn.outputStream.write(postData.toByteArray())
+                conn.outputStream.use { it.write(postData.toByteArray()) }
 
-                val resp = conn.inputStream.bufferedReader().readText()
+                val resp = conn.inputStream.bufferedReader().use { it.readText() }
 
                 runOnUiThread {
                     try {
@@ -307,8 +306,8 @@ class BilheteValidoActivity : AppCompatActivity() {
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
 
-                val data = "tipo=$tipo&mensagem=$mensagem&qr=${URLEncoder.encode(qr ?: "", "UTF-8")}&device=${Build.MODEL}&timestamp=${System.currentTimeMillis()}"
-                conn.outputStream.write(data.toByteArray())
+                val data = "tipo=${URLEncoder.encode(tipo, "UTF-8")}&mensagem=${URLEncoder.encode(mensagem, "UTF-8")}&qr=${URLEncoder.encode(qr ?: "", "UTF-8")}&device=${URLEncoder.encode(Build.MODEL ?: "", "UTF-8")}&timestamp=${System.currentTimeMillis()}"
+                conn.outputStream.use { it.write(data.toByteArray()) }
                 conn.responseCode
             } catch (_: Exception) {}
         }.start()
@@ -368,6 +367,7 @@ class BilheteValidoActivity : AppCompatActivity() {
 
     private fun showDialog(message: String) {
         runOnUiThread {
+            if (isFinishing || isDestroyed) return@runOnUiThread
             currentDialog?.dismiss()
             currentDialog = AlertDialog.Builder(this)
                 .setMessage(message)

@@ -14,13 +14,13 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import co.mz.etickets.R
 import co.mz.etickets.login.LoginActivity
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -107,15 +107,16 @@ class DigitalizarActivity : AppCompatActivity() {
 
                 runnable = Runnable {
 
+                    // This clears the field, also for a code dropped below, which fires
+                    // afterTextChanged again. The empty text returns early, so no new runnable is
+                    // queued.
+                    txtScanner.setText("")   // limpa logo
+
                     // Only one validation runs at a time. This flag is cleared only in onResume,
                     // after the result screen closes, or when the API call fails.
                     if (processandoLeitura) return@Runnable
 
                     processandoLeitura = true
-
-                    // This clears the field, which fires afterTextChanged again. The empty text
-                    // returns early, so no new runnable is queued.
-                    txtScanner.setText("")   // limpa logo
 
                     validarBilhete(codigo)
 
@@ -209,7 +210,7 @@ class DigitalizarActivity : AppCompatActivity() {
     private fun validarBilhete(qrCode: String) {
 
         // The network call runs on IO. Results and UI changes switch back to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
 
             try {
 

@@ -84,7 +84,7 @@ class MeusAdmitidosActivity : AppCompatActivity() {
                 conn.readTimeout = 5000
 
                 if (conn.responseCode == 200) {
-                    val resposta = conn.inputStream.bufferedReader().readText()
+                    val resposta = conn.inputStream.bufferedReader().use { it.readText() }
                     val jsonArray = JSONArray(resposta)
                     val novaLista = mutableListOf<TicketScan>()
 
@@ -228,7 +228,7 @@ class MeusAdmitidosActivity : AppCompatActivity() {
 
                 // The status is not checked. inputStream throws on an HTTP error status, which
                 // falls into the catch.
-                val resposta = conn.inputStream.bufferedReader().readText()
+                val resposta = conn.inputStream.bufferedReader().use { it.readText() }
                 val jsonArray = JSONArray(resposta)
 
                 val novaLista = mutableListOf<TicketScan>()
@@ -278,7 +278,7 @@ class MeusAdmitidosActivity : AppCompatActivity() {
                 val data =
                     "tipo=$tipo&mensagem=$mensagem&qr=${qr ?: ""}&device=$android_id"
 
-                conn.outputStream.write(data.toByteArray(Charsets.UTF_8))
+                conn.outputStream.use { it.write(data.toByteArray(Charsets.UTF_8)) }
 
                 // Reading the response code makes the request complete.
                 conn.responseCode

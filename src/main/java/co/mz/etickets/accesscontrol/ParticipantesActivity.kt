@@ -91,7 +91,7 @@ class ParticipantesActivity : AppCompatActivity() {
                 // the connection error instead.
                 if (conn.responseCode == 200) {
 
-                    val response = conn.inputStream.bufferedReader().readText()
+                    val response = conn.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONArray(response)
 
                     val tempList = mutableListOf<TicketScan>()
@@ -265,11 +265,11 @@ class ParticipantesActivity : AppCompatActivity() {
                 // LER RESPOSTA (SUCESSO OU ERRO)
                 val response = if (code in 200..299) {
 
-                    conn.inputStream.bufferedReader().readText()
+                    conn.inputStream.bufferedReader().use { it.readText() }
 
                 } else {
 
-                    conn.errorStream?.bufferedReader()?.readText() ?: "Sem resposta"
+                    conn.errorStream?.bufferedReader()?.use { it.readText() } ?: "Sem resposta"
                 }
 
                 android.util.Log.d("NFC_DEBUG", "RESPONSE: $response")

@@ -11,11 +11,11 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import co.mz.etickets.R
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -78,7 +78,7 @@ class VerificarNFCActivity : AppCompatActivity() {
     }
 
     private fun buscarNoServidor(qr: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val sessPrefs =
                     getSharedPreferences("user_session_etickets", MODE_PRIVATE)
@@ -97,57 +97,62 @@ class VerificarNFCActivity : AppCompatActivity() {
 
                 // For HTTP error codes inputStream throws, so those responses end in the catch
                 // dialog.
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
                 Log.d("NFC_RESPONSE", response)
                 val result = JSONObject(response.trim())
 
                 // A response without status is handled as "error".
                 val status = result.optString("status", "error")
                 // Dialogs and startActivity run on the main thread, while the request runs on IO.
+                // A missing data object or field there is reported like a failed request.
                 runOnUiThread {
-                    when (status) {
-                        "ok" -> {
-                            val data = result.getJSONObject("data")
-                            val intent = Intent(
-                                this@VerificarNFCActivity,
-                                BilheteUsadoActivity::class.java
-                            ).apply {
-                                putExtra("comprador", data.getString("comprador_nome"))
-                                putExtra("item", data.getString("item_nome"))
-                                putExtra("codigo", data.getString("ticket_codigo"))
-                                putExtra("preco", data.getString("item_preco"))
-                                putExtra("scanned_by", data.optString("ticket_scanned_by_name"))
-                                putExtra("scan_time", data.getString("scan_time"))
+                    try {
+                        when (status) {
+                            "ok" -> {
+                                val data = result.getJSONObject("data")
+                                val intent = Intent(
+                                    this@VerificarNFCActivity,
+                                    BilheteUsadoActivity::class.java
+                                ).apply {
+                                    putExtra("comprador", data.getString("comprador_nome"))
+                                    putExtra("item", data.getString("item_nome"))
+                                    putExtra("codigo", data.getString("ticket_codigo"))
+                                    putExtra("preco", data.getString("item_preco"))
+                                    putExtra("scanned_by", data.optString("ticket_scanned_by_name"))
+                                    putExtra("scan_time", data.getString("scan_time"))
+                                }
+                                startActivity(intent)
                             }
-                            startActivity(intent)
-                        }
 
-                        "used" -> {
-                            val data = result.getJSONObject("data")
-                            val intent = Intent(
-                                this@VerificarNFCActivity,
-                                NfcUsadoActivity::class.java
-                            ).apply {
-                                putExtra("comprador", data.optString("holder_name"))
-                                putExtra("item", data.optString("item_nome"))
-                                putExtra("codigo", data.optString("ticket_codigo"))
-                                putExtra("preco", data.optString("item_preco"))
-                                putExtra("scanned_by", data.optString("ticket_scanned_by_name"))
-                                putExtra("scan_time", data.optString("scan_time"))
+                            "used" -> {
+                                val data = result.getJSONObject("data")
+                                val intent = Intent(
+                                    this@VerificarNFCActivity,
+                                    NfcUsadoActivity::class.java
+                                ).apply {
+                                    putExtra("comprador", data.optString("holder_name"))
+                                    putExtra("item", data.optString("item_nome"))
+                                    putExtra("codigo", data.optString("ticket_codigo"))
+                                    putExtra("preco", data.optString("item_preco"))
+                                    putExtra("scanned_by", data.optString("ticket_scanned_by_name"))
+                                    putExtra("scan_time", data.optString("scan_time"))
+                                }
+                                startActivity(intent)
                             }
-                            startActivity(intent)
-                        }
 
-                        "invalid" -> {
-                            startActivity(Intent(this@VerificarNFCActivity, NfcInvalidoActivity::class.java))
-                        }
+                            "invalid" -> {
+                                startActivity(Intent(this@VerificarNFCActivity, NfcInvalidoActivity::class.java))
+                            }
 
-                        "error" -> {
-                            val message = result.optString("msg", "Erro no servidor")
-                            showDialog(message)
-                        }
+                            "error" -> {
+                                val message = result.optString("msg", "Erro no servidor")
+                                showDialog(message)
+                            }
 
-                        else -> showDialog("Resposta desconhecida do servidor")
+                            else -> showDialog("Resposta desconhecida do servidor")
+                        }
+                    } catch (e: Exception) {
+                        showDialog("Erro ao buscar dados do bilhete: ${e.message}")
                     }
                 }
             } catch (e: Exception) {
@@ -174,10 +179,11 @@ class VerificarNFCActivity : AppCompatActivity() {
             mf.connect()
             // Keys are tried in list order, and the first one that authenticates is used.
             for (key in keys) {
-                // Both keys are always tried against sector 2
+                // Key B is tried only when key A fails, since a failed attempt drops the sector's
+                // authentication
                 val autenticado = try {
                     val keyA = mf.authenticateSectorWithKeyA(2, key)
-                    val keyB = mf.authenticateSectorWithKeyB(2, key)
+                    val keyB = !keyA && mf.authenticateSectorWithKeyB(2, key)
                     keyA || keyB
                 } catch (_: Exception) {
                     false

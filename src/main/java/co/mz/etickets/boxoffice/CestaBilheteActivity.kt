@@ -435,6 +435,7 @@ class CestaBilheteActivity : AppCompatActivity() {
             val holderEmail = venda.optString("holder_email", "")
 
             val totalBilhetes = bilhetes.length()
+            var impressos = 0
 
             // Resets printer state once before the whole batch, not per ticket.
             service.printerInit(null)
@@ -489,6 +490,7 @@ class CestaBilheteActivity : AppCompatActivity() {
 
                 // Separador final grande
                 service.printText("================================\n\n", null)
+                impressos++
             }
 
             // Feeds four extra lines after the last ticket.
@@ -496,7 +498,7 @@ class CestaBilheteActivity : AppCompatActivity() {
 
             Toast.makeText(
                 this,
-                "$totalBilhetes bilhete(s) enviado(s) para impressão.",
+                "$impressos bilhete(s) enviado(s) para impressão.",
                 Toast.LENGTH_LONG
             ).show()
 

@@ -10,11 +10,11 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import co.mz.etickets.R
 import co.mz.etickets.login.LoginActivity
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -82,7 +82,7 @@ class TotalBilheteVendidoActivity : AppCompatActivity() {
 
         // execute() blocks, so the request runs on the IO dispatcher. Views are only touched after
         // switching to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
                 val finalUrl =

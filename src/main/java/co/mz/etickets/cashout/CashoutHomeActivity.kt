@@ -13,6 +13,7 @@ import android.util.Log
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import co.mz.etickets.R
 import co.mz.etickets.login.LoginActivity
@@ -27,8 +28,8 @@ import java.time.format.DateTimeFormatter
 import java.text.NumberFormat
 import java.util.Locale
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -39,6 +40,8 @@ import okhttp3.Request
 import org.json.JSONObject
 
 class CashoutHomeActivity : AppCompatActivity() {
+
+    private var resetJob: Job? = null
 
     private var nfcAdapter: NfcAdapter? = null
     private lateinit var pendingIntent: PendingIntent
@@ -225,7 +228,7 @@ class CashoutHomeActivity : AppCompatActivity() {
 
     private fun consultarSaldo(qr: String) {
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
 
             try {
 
@@ -242,7 +245,7 @@ class CashoutHomeActivity : AppCompatActivity() {
 
                 val response = connection.inputStream
                     .bufferedReader()
-                    .readText()
+                    .use { it.readText() }
 
                 withContext(Dispatchers.Main) {
 
@@ -276,7 +279,7 @@ class CashoutHomeActivity : AppCompatActivity() {
                             }
 
                             // 🎨 cor baseada no valor original
-                            val valorNumerico = saldoTexto.toDouble()
+                            val valorNumerico = saldoTexto.toDoubleOrNull() ?: 0.0
 
                             when {
                                 valorNumerico <= 0 -> {
@@ -301,7 +304,8 @@ class CashoutHomeActivity : AppCompatActivity() {
                     }
 
                     // 🔄 limpar após 10 segundos
-                    CoroutineScope(Dispatchers.Main).launch {
+                    resetJob?.cancel()
+                    resetJob = lifecycleScope.launch {
 
                         delay(10000)
 
@@ -326,7 +330,7 @@ class CashoutHomeActivity : AppCompatActivity() {
         val userId = prefs.getString("id", "0") ?: "0"
         val eventId = prefs.getString("event_id", "0") ?: "0"
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
 
             try {
 

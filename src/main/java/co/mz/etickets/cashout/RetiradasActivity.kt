@@ -202,6 +202,7 @@ class RetiradasActivity : AppCompatActivity() {
                 }
 
                 if (!autenticado) {
+                    mifare.close()
                     enviarLogServidor("AUTH_FAIL", "Falha autenticação setor 2")
                     return null
                 }
@@ -220,7 +221,7 @@ class RetiradasActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 enviarLogServidor("READ_ERROR", e.message ?: "Erro desconhecido")
-                return null
+                try { mifare.close() } catch (_: Exception) {}
             }
 
             Thread.sleep(100)
@@ -252,7 +253,7 @@ class RetiradasActivity : AppCompatActivity() {
                 val stream = if (conn.responseCode in 200..299)
                     conn.inputStream else conn.errorStream
 
-                val response = stream?.bufferedReader()?.readText() ?: ""
+                val response = stream?.bufferedReader()?.use { it.readText() } ?: ""
 
                 Log.d("API_RAW", response)
 
@@ -315,9 +316,9 @@ class RetiradasActivity : AppCompatActivity() {
                 val device = Build.MODEL
                 val timestamp = System.currentTimeMillis()
 
-                val body = "tipo=$tipo&mensagem=$mensagem&qr=${qr ?: ""}&device=$device"
+                val body = "tipo=${URLEncoder.encode(tipo, "UTF-8")}&mensagem=${URLEncoder.encode(mensagem, "UTF-8")}&qr=${URLEncoder.encode(qr ?: "", "UTF-8")}&device=${URLEncoder.encode(device ?: "", "UTF-8")}"
 
-                conn.outputStream.write(body.toByteArray())
+                conn.outputStream.use { it.write(body.toByteArray()) }
 
                 conn.responseCode
 

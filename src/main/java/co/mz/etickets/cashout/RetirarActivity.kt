@@ -81,31 +81,36 @@ class RetirarActivity : AppCompatActivity() {
                 val postData = "qr=" + URLEncoder.encode(qr, "UTF-8") +
                         "&id_user=" + URLEncoder.encode(idUser.toString(), "UTF-8") +
                         "&eventId=" + URLEncoder.encode(eventId.toString(), "UTF-8")
-                conn.outputStream.write(postData.toByteArray())
+                conn.outputStream.use { it.write(postData.toByteArray()) }
 
                 // Non-2xx bodies are read from errorStream so the server's message can still be
                 // parsed and shown.
                 val stream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
-                val response = stream.bufferedReader().readText()
+                val response = stream.bufferedReader().use { it.readText() }
 
                 Log.d("CASHOUT_RESPONSE", response)
 
-                // A body that is not JSON throws here and is reported as a connection error.
+                // A body that is not JSON throws here, and a missing field throws below; both are
+                // reported as a connection error.
                 val json = JSONObject(response)
 
                 runOnUiThread {
-                    if (json.getString("status") == "success") {
-                        val intent = Intent(this, RetirarSucessoActivity::class.java).apply {
-                            putExtra("qr", json.getString("qr"))
-                            putExtra("cliente", json.getString("cliente"))
-                            putExtra("valorRetirado", json.getString("valorRetirado"))
-                            putExtra("valorRestante", json.getString("valorRestante"))
+                    try {
+                        if (json.getString("status") == "success") {
+                            val intent = Intent(this, RetirarSucessoActivity::class.java).apply {
+                                putExtra("qr", json.getString("qr"))
+                                putExtra("cliente", json.getString("cliente"))
+                                putExtra("valorRetirado", json.getString("valorRetirado"))
+                                putExtra("valorRestante", json.getString("valorRestante"))
+                            }
+                            startActivity(intent)
+                            // Finishing means Back from the success screen skips this scan screen.
+                            finish()
+                        } else {
+                            showError(json.getString("message"))
                         }
-                        startActivity(intent)
-                        // Finishing means Back from the success screen skips this scan screen.
-                        finish()
-                    } else {
-                        showError(json.getString("message"))
+                    } catch (e: Exception) {
+                        showError("Erro de conexão")
                     }
                 }
             } catch (e: Exception) {

@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import co.mz.etickets.R
 import co.mz.etickets.login.LoginActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,7 +57,7 @@ class TotalRetiradoActivity : AppCompatActivity() {
         val eventId = prefs.getString("event_id", null)
         // execute() blocks, so the call runs on the IO dispatcher and views are set only after
         // switching to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
                 val baseUrl = "https://www.tickets-host.example/api/etickets-pro/v1/retirar/total-retirado.php"

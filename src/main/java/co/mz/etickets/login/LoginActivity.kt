@@ -6,13 +6,13 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import co.mz.etickets.R
 import co.mz.etickets.accesscontrol.AccessControlHomeActivity
 import co.mz.etickets.boxoffice.BoxOfficeHomeActivity
 import co.mz.etickets.cashout.CashoutHomeActivity
 import co.mz.etickets.shop.ShopHomeActivity
 import co.mz.etickets.topup.TopUpHomeActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -54,7 +54,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun login(email: String, password: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val body = FormBody.Builder()
                     .add("email", email)

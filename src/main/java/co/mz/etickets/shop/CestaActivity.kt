@@ -307,7 +307,7 @@ class CestaActivity : AppCompatActivity() {
                 // still reach showError.
                 val stream = if (code in 200..299) conn.inputStream else conn.errorStream
 
-                val responseText = stream.bufferedReader().readText()
+                val responseText = stream.bufferedReader().use { it.readText() }
                 Log.d("RAW_RESPONSE", responseText) // Vê sempre isto no Logcat se der erro!
 
                 // Tentar converter para JSON, se falhar, lança a exceção
@@ -334,7 +334,7 @@ class CestaActivity : AppCompatActivity() {
                         val ticketQr = json.getString("ticket_qr")
                         val ticketCodigo = json.getString("ticket_codigo")
 
-                        val metodo = "NFC Online"
+                        val metodo = if (qr.equals("OFFLINE", true)) "Offline" else "NFC Online"
                         val itensJson = JSONArray()
 
                         for (produto in lista) {

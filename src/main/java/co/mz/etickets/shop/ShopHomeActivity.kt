@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import co.mz.etickets.R
 import co.mz.etickets.login.LoginActivity
 import com.google.android.material.card.MaterialCardView
@@ -20,8 +21,8 @@ import java.net.URL
 import java.net.URLEncoder
 import java.text.NumberFormat
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,6 +31,8 @@ import okhttp3.Request
 import org.json.JSONObject
 
 class ShopHomeActivity : AppCompatActivity() {
+
+    private var resetJob: Job? = null
 
     private lateinit var prefs: SharedPreferences
 
@@ -260,7 +263,7 @@ class ShopHomeActivity : AppCompatActivity() {
 
     private fun consultarSaldo(qr: String) {
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
 
             try {
                 val eventId = prefs.getString("event_id", null)
@@ -282,7 +285,7 @@ class ShopHomeActivity : AppCompatActivity() {
                 val result =
                     connection.inputStream
                         .bufferedReader()
-                        .readText()
+                        .use { it.readText() }
 
                 withContext(Dispatchers.Main) {
 
@@ -317,7 +320,7 @@ class ShopHomeActivity : AppCompatActivity() {
 
                             // Cor por saldo
                             val valorSaldo =
-                                saldoRaw.toDouble()
+                                saldoRaw.toDoubleOrNull() ?: 0.0
 
                             // Colour bands: 0 or less is red, 50 is orange, and 100 or more is
                             // green.
@@ -363,9 +366,10 @@ class ShopHomeActivity : AppCompatActivity() {
 
                     // RESET APÓS 10 SEGUNDOS
 
-                    CoroutineScope(Dispatchers.Main).launch {
+                    resetJob?.cancel()
+                    resetJob = lifecycleScope.launch {
 
-                        // Every successful or failed reply starts its own 10 s timer. The timer
+                        // Every successful or failed reply restarts the 10 s timer. The timer
                         // resets the name, balance and colour to their defaults.
                         delay(10000)
 
@@ -404,7 +408,7 @@ class ShopHomeActivity : AppCompatActivity() {
         val idUser = prefs.getString("id", "0") ?: "0"
         val eventId = prefs.getString("event_id", "0") ?: "0"
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
 
                 val client = OkHttpClient()

@@ -8,9 +8,9 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import co.mz.etickets.R
 import co.mz.etickets.login.LoginActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -71,7 +71,7 @@ class TotalVendidoActivity : AppCompatActivity() {
         val userId = prefs.getString("id", "0") ?: "0"
         val userEvent = prefs.getString("event_id", "0") ?: "0"
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
 
                 val client = OkHttpClient()

@@ -21,13 +21,15 @@ import org.json.JSONArray
 
 /**
  * Shows a completed sale from Intent extras, plays a sound and, on Sunmi devices, prints a
- * customer receipt as soon as the printer service connects.
+ * customer receipt once, as soon as the printer service connects.
  */
 class VendaSucessoActivity : AppCompatActivity() {
 
     private var mediaPlayer: MediaPlayer? = null
     private var printerService: SunmiPrinterService? = null
     private lateinit var btnPrintReciboVenda: Button
+    // The customer receipt prints once per sale, not again on a reconnect or a recreated screen.
+    private var reciboImpresso = false
 
     // Callback da impressora Sunmi
     private val printerCallback = object : InnerPrinterCallback() {
@@ -43,7 +45,10 @@ class VendaSucessoActivity : AppCompatActivity() {
 
                  // The automatic print uses the customer footer. The button prints the sale-proof
                  // version instead.
-                 imprimirAutomatico()
+                 if (!reciboImpresso) {
+                     reciboImpresso = true
+                     imprimirAutomatico()
+                 }
             }
         }
 
@@ -60,6 +65,7 @@ class VendaSucessoActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        reciboImpresso = savedInstanceState?.getBoolean("recibo_impresso") ?: false
         setContentView(R.layout.activity_venda_sucesso)
 
         // Views
@@ -409,6 +415,11 @@ class VendaSucessoActivity : AppCompatActivity() {
             e.printStackTrace()
             Toast.makeText(this, "Erro na impressão: ${e.message}", Toast.LENGTH_LONG).show()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("recibo_impresso", reciboImpresso)
     }
 
     override fun onDestroy() {

@@ -6,10 +6,10 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.mz.etickets.R
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,7 +60,7 @@ class VendasActivity : AppCompatActivity() {
 
         // The request runs off the main thread. Views and dialogs are touched only inside
         // withContext(Dispatchers.Main).
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val url = "https://api.ticketvendor.example/api/etickets-pro/v1/venda/lista-venda.php?id_user=$userId&event_id=$eventId"
 
@@ -106,16 +106,16 @@ class VendasActivity : AppCompatActivity() {
                     return@launch
                 }
 
-                // The adapter holds this same list, so rows change on screen only after the notify
-                // below. An empty result returns before this clear, so earlier rows stay.
-                lista.clear()
+                // The rows are built here and swapped into the adapter's list on the main thread.
+                // An empty result returns before that, so earlier rows stay.
+                val novaLista = mutableListOf<VendaResumo>()
 
                 for (i in 0 until dataArray.length()) {
                     val obj = dataArray.getJSONObject(i)
 
                     // Missing fields fall back to optX defaults: "" for strings, NaN for total, 0
                     // for quantity.
-                    lista.add(
+                    novaLista.add(
                         VendaResumo(
                             saleId = obj.optString("sale_id"),
                             nomeCliente = obj.optString("cliente"),
@@ -128,6 +128,8 @@ class VendasActivity : AppCompatActivity() {
                 }
 
                 withContext(Dispatchers.Main) {
+                    lista.clear()
+                    lista.addAll(novaLista)
                     adapter.notifyDataSetChanged()
                 }
 

@@ -96,9 +96,9 @@ class CarregamentosActivity : AppCompatActivity() {
                 val responseCode = conn.responseCode
 
                 val response = if (responseCode in 200..299) {
-                    conn.inputStream.bufferedReader().readText()
+                    conn.inputStream.bufferedReader().use { it.readText() }
                 } else {
-                    conn.errorStream.bufferedReader().readText()
+                    conn.errorStream.bufferedReader().use { it.readText() }
                 }
 
                 val json = JSONObject(response)
@@ -221,6 +221,7 @@ class CarregamentosActivity : AppCompatActivity() {
                 }
 
                 if (!leuVazio) {
+                    mfc.close()
                     enviarLogServidor("AUTH_FAIL", "Falha autenticação setor $sector")
                     return null
                 }
@@ -228,7 +229,7 @@ class CarregamentosActivity : AppCompatActivity() {
             } catch (e: Exception) {
 
                 enviarLogServidor("READ_ERROR", e.message ?: "Erro desconhecido")
-                return null
+                try { mfc.close() } catch (_: Exception) {}
             }
             Thread.sleep(100)
         }
@@ -253,7 +254,7 @@ class CarregamentosActivity : AppCompatActivity() {
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
 
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
                 Log.d("API_RESPONSE", response)
 
                 val json = JSONObject(response)
@@ -318,10 +319,9 @@ class CarregamentosActivity : AppCompatActivity() {
                 val device = Build.MODEL
                 val timestamp = System.currentTimeMillis()
 
-                val postData = "tipo=$tipo&mensagem=$mensagem&qr=${qr ?: ""}&device=$device"
+                val postData = "tipo=${URLEncoder.encode(tipo, "UTF-8")}&mensagem=${URLEncoder.encode(mensagem, "UTF-8")}&qr=${URLEncoder.encode(qr ?: "", "UTF-8")}&device=${URLEncoder.encode(device ?: "", "UTF-8")}"
 
-                val os = conn.outputStream
-                os.write(postData.toByteArray())
+                conn.outputStream.use { it.write(postData.toByteArray()) }
                 val responseCode = conn.responseCode
             } catch (e: Exception) {
                 // Falha silenciosa para não travar o app se o log falhar

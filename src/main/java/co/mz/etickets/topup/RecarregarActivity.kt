@@ -14,13 +14,13 @@ import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import co.mz.etickets.R
 import co.mz.etickets.login.LoginActivity
 import com.google.android.material.button.MaterialButton
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -330,9 +330,7 @@ class RecarregarActivity : AppCompatActivity() {
         valor: String
     ) {
 
-        CoroutineScope(
-            Dispatchers.IO
-        ).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
 
             try {
 
@@ -408,7 +406,7 @@ class RecarregarActivity : AppCompatActivity() {
 
                 val response =
                     stream.bufferedReader()
-                        .readText()
+                        .use { it.readText() }
 
                 Log.d(
                     "API_RESPONSE",

@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import co.mz.etickets.R
 import co.mz.etickets.login.LoginActivity
 import com.google.android.material.card.MaterialCardView
@@ -23,8 +24,8 @@ import java.text.NumberFormat
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,6 +34,8 @@ import okhttp3.Request
 import org.json.JSONObject
 
 class TopUpHomeActivity : AppCompatActivity() {
+
+    private var resetJob: Job? = null
 
     private lateinit var prefs: SharedPreferences
     private var nfcAdapter: NfcAdapter? = null
@@ -243,7 +246,7 @@ class TopUpHomeActivity : AppCompatActivity() {
      * Consulta o saldo e informações do cliente no servidor usando o QR lido
      */
     private fun consultarSaldo(qr: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val event_id = prefs.getString("event_id", null)
 
@@ -252,7 +255,7 @@ class TopUpHomeActivity : AppCompatActivity() {
                 val url = URL("https://www.ticketing.example/api/etickets-pro/v1/carteira/consultar-saldo.php?qr=${URLEncoder.encode(qr, "UTF-8")}&event_id=$event_id")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
 
                 withContext(Dispatchers.Main) {
                     try {
@@ -272,7 +275,7 @@ class TopUpHomeActivity : AppCompatActivity() {
                             }
 
                             // Define cor conforme o valor
-                            val valor = saldo.toDouble()
+                            val valor = saldo.toDoubleOrNull() ?: 0.0
                             // <= 0 is red, 0 < valor < 100 is orange (e.g. 50), and >= 100 is
                             // green.
                             when {
@@ -293,7 +296,8 @@ class TopUpHomeActivity : AppCompatActivity() {
                     }
 
                     // Após 10 segundos, resetar a tela de leitura
-                    CoroutineScope(Dispatchers.Main).launch {
+                    resetJob?.cancel()
+                    resetJob = lifecycleScope.launch {
                         delay(10000L) // 10.000 ms = 10 segundos
                         txtCliente?.text = "Nome do Cliente"
                         txtSaldo?.text = "0,00 MTn"
@@ -317,7 +321,7 @@ class TopUpHomeActivity : AppCompatActivity() {
         val idUser = prefs.getString("id", "0") ?: "0"
         val eventId = prefs.getString("event_id", "0") ?: "0"
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
                 val nameLoja = "https://www.ticketing.example/api/etickets-pro/v1/venda/total-vendido.php?id_user=$idUser&event_id=$eventId"

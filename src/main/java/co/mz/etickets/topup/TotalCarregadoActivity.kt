@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import co.mz.etickets.R
 import co.mz.etickets.login.LoginActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -57,7 +57,7 @@ class TotalCarregadoActivity : AppCompatActivity() {
         val idOrganizador = prefs.getString("id", "0") ?: "0"
         val event_id = prefs.getString("event_id", null)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
                 val urlBuilder = StringBuilder("https://api.tickets.example/api/etickets-pro/v1/carteira/total-carregado.php")
