@@ -135,7 +135,7 @@ class RetiradasActivity : AppCompatActivity() {
 
                 } else {
                     runOnUiThread {
-                        mostrarErro(json.getString("message"))
+                        mostrarErro(json.optString("message", "Erro de conexão com servidor"))
                     }
                 }
 
@@ -286,7 +286,7 @@ class RetiradasActivity : AppCompatActivity() {
 
                 } else {
                     runOnUiThread {
-                        mostrarErro(json.getString("message"))
+                        mostrarErro(json.optString("message", "Erro ao buscar dados do cartão"))
                     }
                 }
 

@@ -132,7 +132,7 @@ class CarregamentosActivity : AppCompatActivity() {
                 } else {
 
                     runOnUiThread {
-                        mostrarErro(json.getString("message"))
+                        mostrarErro(json.optString("message", "Erro de conexão com servidor"))
                     }
                 }
 
@@ -291,7 +291,7 @@ class CarregamentosActivity : AppCompatActivity() {
                 } else {
 
                     runOnUiThread {
-                        mostrarErro(json.getString("message"))
+                        mostrarErro(json.optString("message", "Erro ao buscar dados do cartão"))
                     }
                 }
 
