@@ -168,7 +168,7 @@ class AccessControlHomeActivity : AppCompatActivity() {
      * The dialog cannot be cancelled, so it stays until OK is tapped.
      */
     private fun showError(msg: String) {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setMessage(msg)
             .setCancelable(false)
             .setPositiveButton("OK") { _, _ -> }

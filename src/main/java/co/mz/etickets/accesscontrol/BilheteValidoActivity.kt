@@ -78,7 +78,7 @@ class BilheteValidoActivity : AppCompatActivity() {
             PendingIntent.FLAG_MUTABLE
         )
         intentFiltersArray = arrayOf(IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED))
-        techListsArray = arrayOf(arrayOf(android.nfc.tech.MifareClassic::class.java.name))
+        techListsArray = arrayOf(arrayOf(MifareClassic::class.java.name))
     }
 
     override fun onResume() {
@@ -97,7 +97,7 @@ class BilheteValidoActivity : AppCompatActivity() {
         nfcLocked = true
         Handler(mainLooper).postDelayed({ nfcLocked = false }, 4000)
 
-        val tag = intent.getParcelableExtra<android.nfc.Tag>(NfcAdapter.EXTRA_TAG) ?: return
+        val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG) ?: return
         lastTag = tag
 
         val uidExistente = lerQRDoNFC(tag)
@@ -127,12 +127,12 @@ class BilheteValidoActivity : AppCompatActivity() {
         }
     }
 
-    private fun lerQRDoNFC(tag: android.nfc.Tag): String? {
-        val mifare = android.nfc.tech.MifareClassic.get(tag) ?: return null
+    private fun lerQRDoNFC(tag: Tag): String? {
+        val mifare = MifareClassic.get(tag) ?: return null
         val keys = arrayOf(
-            android.nfc.tech.MifareClassic.KEY_DEFAULT,
-            android.nfc.tech.MifareClassic.KEY_MIFARE_APPLICATION_DIRECTORY,
-            android.nfc.tech.MifareClassic.KEY_NFC_FORUM
+            MifareClassic.KEY_DEFAULT,
+            MifareClassic.KEY_MIFARE_APPLICATION_DIRECTORY,
+            MifareClassic.KEY_NFC_FORUM
         )
 
         repeat(3) { tentativa ->

@@ -217,7 +217,7 @@ class ParticipantesActivity : AppCompatActivity() {
                     Charsets.UTF_8
                 ).trim()
 
-                android.util.Log.d("NFC_DEBUG", "QR LIDO: [$qr]")
+                Log.d("NFC_DEBUG", "QR LIDO: [$qr]")
 
                 return qr
             }
@@ -229,7 +229,7 @@ class ParticipantesActivity : AppCompatActivity() {
 
             try { mifare.close() } catch (_: Exception) {}
 
-            android.util.Log.e("NFC_DEBUG", "Erro leitura: ${e.message}")
+            Log.e("NFC_DEBUG", "Erro leitura: ${e.message}")
             null
         }
     }
@@ -251,7 +251,7 @@ class ParticipantesActivity : AppCompatActivity() {
                     "https://www.bilheteira.example/api/etickets-pro/v1/bilhete/buscar-bilhete.php?id_event=$eventId&codigo=$codigo"
                 )
 
-                android.util.Log.d("NFC_DEBUG", "URL: $url")
+                Log.d("NFC_DEBUG", "URL: $url")
 
                 val conn = url.openConnection() as HttpURLConnection
 
@@ -260,7 +260,7 @@ class ParticipantesActivity : AppCompatActivity() {
 
                 val code = conn.responseCode
 
-                android.util.Log.d("NFC_DEBUG", "HTTP: $code")
+                Log.d("NFC_DEBUG", "HTTP: $code")
 
                 // LER RESPOSTA (SUCESSO OU ERRO)
                 val response = if (code in 200..299) {
@@ -272,7 +272,7 @@ class ParticipantesActivity : AppCompatActivity() {
                     conn.errorStream?.bufferedReader()?.use { it.readText() } ?: "Sem resposta"
                 }
 
-                android.util.Log.d("NFC_DEBUG", "RESPONSE: $response")
+                Log.d("NFC_DEBUG", "RESPONSE: $response")
 
                 if (code !in 200..299) {
 
@@ -311,7 +311,7 @@ class ParticipantesActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
 
-                android.util.Log.e("NFC_DEBUG", "ERRO: ${e.message}")
+                Log.e("NFC_DEBUG", "ERRO: ${e.message}")
 
                 runOnUiThread {
                     mostrarErro("Erro ao buscar cartão: ${e.message}")

@@ -20,6 +20,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.text.NumberFormat
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -78,9 +80,9 @@ class ShopHomeActivity : AppCompatActivity() {
 
         txtDataAtual = findViewById(R.id.txtDataAtual)
 
-        val now = java.time.LocalDateTime.now()
+        val now = LocalDateTime.now()
         val formatter =
-            java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy - HH:mm")
+            DateTimeFormatter.ofPattern("dd/MM/yyyy - HH:mm")
         txtDataAtual!!.text = now.format(formatter)
 
         txtCliente = findViewById(R.id.txtCliente)
