@@ -100,9 +100,9 @@ class BilheteValidoActivity : AppCompatActivity() {
         val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG) ?: return
         lastTag = tag
 
-        val uidExistente = lerQRDoNFC(tag)
-        if (!uidExistente.isNullOrEmpty()) {
-            verificarCartaoAntesDeGravar(uidExistente) { jaExiste ->
+        val qrExistente = lerQRDoNFC(tag)
+        if (!qrExistente.isNullOrEmpty()) {
+            verificarCartaoAntesDeGravar(qrExistente) { jaExiste ->
                 if (jaExiste) {
                     showDialog("Este cartão já está vinculado a este evento")
                 } else {

@@ -272,11 +272,11 @@ class MeusAdmitidosActivity : AppCompatActivity() {
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
 
-                val android_id = Build.MODEL
+                val device = Build.MODEL
                 val timestamp = System.currentTimeMillis()
 
                 val data =
-                    "tipo=$tipo&mensagem=$mensagem&qr=${qr ?: ""}&device=$android_id"
+                    "tipo=$tipo&mensagem=$mensagem&qr=${qr ?: ""}&device=$device"
 
                 conn.outputStream.use { it.write(data.toByteArray(Charsets.UTF_8)) }
 

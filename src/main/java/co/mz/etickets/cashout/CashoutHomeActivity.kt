@@ -186,7 +186,7 @@ class CashoutHomeActivity : AppCompatActivity() {
 
     private fun lerQRDoNFC(tag: Tag): String? {
         val mifare = MifareClassic.get(tag) ?: return null
-        val sectors = 2
+        val sector = 2
         val keysToTry = arrayOf(
             MifareClassic.KEY_DEFAULT,
             MifareClassic.KEY_MIFARE_APPLICATION_DIRECTORY,
@@ -199,10 +199,10 @@ class CashoutHomeActivity : AppCompatActivity() {
                 try {
                     mifare.connect()
                     for (key in keysToTry) {
-                        if (mifare.authenticateSectorWithKeyA(sectors, key) ||
-                            mifare.authenticateSectorWithKeyB(sectors, key)
+                        if (mifare.authenticateSectorWithKeyA(sector, key) ||
+                            mifare.authenticateSectorWithKeyB(sector, key)
                         ) {
-                            val data = mifare.readBlock(mifare.sectorToBlock(sectors) + 1)
+                            val data = mifare.readBlock(mifare.sectorToBlock(sector) + 1)
                             mifare.close()
                             val result = String(data, Charsets.UTF_8).trim { it <= ' ' }
                             if (result.isNotEmpty()) {

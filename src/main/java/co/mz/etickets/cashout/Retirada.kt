@@ -3,6 +3,6 @@ package co.mz.etickets.cashout
 data class Retirada(
     val nomeCliente: String,
     val qrCliente: String,
-    val valorCarregado: String,
-    val data_carregamento: String
+    val valorRetirado: String,
+    val dataRetirada: String
 )

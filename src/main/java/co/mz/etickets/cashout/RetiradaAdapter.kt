@@ -31,7 +31,7 @@ class RetiradaAdapter(private val list: List<Retirada>) :
         val item = list[position]
         holder.name.text = item.nomeCliente
         holder.qr.text = item.qrCliente.toString()
-        holder.valor.text = item.valorCarregado
-        holder.date.text = item.data_carregamento
+        holder.valor.text = item.valorRetirado
+        holder.date.text = item.dataRetirada
     }
 }

@@ -67,12 +67,12 @@ class ShopHomeActivity : AppCompatActivity() {
         txtEventName = findViewById(R.id.txtEventName)
         txtUserName = findViewById(R.id.txtUserName)
         txtModoLeitura = findViewById(R.id.txtModoLeitura)
-        val qualMode = prefs.getString("access_mode", "Modo Leitura")!!
-        val qualName = prefs.getString("event_name", "Evento")!!
-        val qualnome = prefs.getString("nome", "Utilizador")!!
-        txtModoLeitura!!.text = "Leitura: $qualMode"
-        txtUserName!!.text = qualnome
-        txtEventName!!.text = qualName
+        val accessMode = prefs.getString("access_mode", "Modo Leitura")!!
+        val eventName = prefs.getString("event_name", "Evento")!!
+        val userName = prefs.getString("nome", "Utilizador")!!
+        txtModoLeitura!!.text = "Leitura: $accessMode"
+        txtUserName!!.text = userName
+        txtEventName!!.text = eventName
 
         txtLoja = findViewById(R.id.txtLoja)
 

@@ -324,8 +324,8 @@ class TopUpHomeActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
-                val nameLoja = "https://www.ticketing.example/api/etickets-pro/v1/venda/total-vendido.php?id_user=$idUser&event_id=$eventId"
-                val request = Request.Builder().url(nameLoja).build()
+                val url = "https://www.ticketing.example/api/etickets-pro/v1/venda/total-vendido.php?id_user=$idUser&event_id=$eventId"
+                val request = Request.Builder().url(url).build()
 
                 val response = client.newCall(request).execute()
                 // A null body gives null here and shows "Sem resposta do servidor".

@@ -54,14 +54,14 @@ class TotalCarregadoActivity : AppCompatActivity() {
 
     private fun totalCarregado() {
         // With no stored id the request still goes out, as id_user=0.
-        val idOrganizador = prefs.getString("id", "0") ?: "0"
+        val idUser = prefs.getString("id", "0") ?: "0"
         val event_id = prefs.getString("event_id", null)
 
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
                 val urlBuilder = StringBuilder("https://api.tickets.example/api/etickets-pro/v1/carteira/total-carregado.php")
-                urlBuilder.append("?id_user=${URLEncoder.encode(idOrganizador, "UTF-8")}")
+                urlBuilder.append("?id_user=${URLEncoder.encode(idUser, "UTF-8")}")
 
                 // A null or empty event_id leaves the parameter out, so the total covers every
                 // event.
