@@ -75,7 +75,6 @@ class BackupDigitalizarActivity : AppCompatActivity() {
         barcodeView.setStatusText("")
 
         // ---------------- EVENT ID ----------------
-        val prefs = getSharedPreferences("user_session_etickets", MODE_PRIVATE)
         val eventIdStr = prefs.getString("event_id", "0")
         // A missing key gives "0", which is rejected below. toInt() throws on any stored value
         // that is not numeric.

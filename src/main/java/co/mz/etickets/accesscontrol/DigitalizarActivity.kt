@@ -71,7 +71,6 @@ class DigitalizarActivity : AppCompatActivity() {
 
         barcodeView.setStatusText("")
 
-        val prefs = getSharedPreferences("user_session_etickets", Context.MODE_PRIVATE)
         // A missing event_id defaults to "0", and 0 is treated as no valid event below.
         eventId = prefs.getString("event_id", "0")?.toInt() ?: 0
 

@@ -273,7 +273,6 @@ class MeusAdmitidosActivity : AppCompatActivity() {
                 conn.readTimeout = 5000
 
                 val device = Build.MODEL
-                val timestamp = System.currentTimeMillis()
 
                 val data =
                     "tipo=$tipo&mensagem=$mensagem&qr=${qr ?: ""}&device=$device"

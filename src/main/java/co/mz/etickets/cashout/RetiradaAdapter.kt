@@ -30,7 +30,7 @@ class RetiradaAdapter(private val list: List<Retirada>) :
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = list[position]
         holder.name.text = item.nomeCliente
-        holder.qr.text = item.qrCliente.toString()
+        holder.qr.text = item.qrCliente
         holder.valor.text = item.valorRetirado
         holder.date.text = item.dataRetirada
     }

@@ -314,7 +314,6 @@ class RetiradasActivity : AppCompatActivity() {
                 conn.readTimeout = 5000
 
                 val device = Build.MODEL
-                val timestamp = System.currentTimeMillis()
 
                 val body = "tipo=${URLEncoder.encode(tipo, "UTF-8")}&mensagem=${URLEncoder.encode(mensagem, "UTF-8")}&qr=${URLEncoder.encode(qr ?: "", "UTF-8")}&device=${URLEncoder.encode(device ?: "", "UTF-8")}"
 

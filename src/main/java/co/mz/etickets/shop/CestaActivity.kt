@@ -40,8 +40,7 @@ class CestaActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val sessionName = "user_session_etickets" // Nome da tua sessão
-        prefs = getSharedPreferences(sessionName, Context.MODE_PRIVATE)
+        prefs = getSharedPreferences("user_session_etickets", Context.MODE_PRIVATE)
 
         // This redirect happens before setContentView. The return stops any view lookups on a
         // layout that was never set.
@@ -244,15 +243,6 @@ class CestaActivity : AppCompatActivity() {
     }
 
     private fun processarPagamento(qr: String) {
-        var total = 0.0
-        var totalItens = 0
-
-        lista.forEach { produto ->
-            total += produto.preco * produto.quantidade
-            totalItens += produto.quantidade
-        }
-
-        val prefs = getSharedPreferences("user_session_etickets", Context.MODE_PRIVATE)
         val idUser = prefs.getString("id", "0") ?: "0"
         val eventId = prefs.getString("event_id", "0") ?: "0"
 

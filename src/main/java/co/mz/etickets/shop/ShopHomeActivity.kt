@@ -230,7 +230,7 @@ class ShopHomeActivity : AppCompatActivity() {
                 // A block is 16 bytes, decoded with the platform default charset. The trim strips
                 // zero padding and control characters. A blank block falls through to the next
                 // attempt.
-                var texto = String(data!!)
+                val texto = String(data)
                     .trim { it <= ' ' }
 
                 if (texto.isNotEmpty()) {

@@ -317,12 +317,11 @@ class CarregamentosActivity : AppCompatActivity() {
                 conn.readTimeout = 5000
 
                 val device = Build.MODEL
-                val timestamp = System.currentTimeMillis()
 
                 val postData = "tipo=${URLEncoder.encode(tipo, "UTF-8")}&mensagem=${URLEncoder.encode(mensagem, "UTF-8")}&qr=${URLEncoder.encode(qr ?: "", "UTF-8")}&device=${URLEncoder.encode(device ?: "", "UTF-8")}"
 
                 conn.outputStream.use { it.write(postData.toByteArray()) }
-                val responseCode = conn.responseCode
+                conn.responseCode
             } catch (e: Exception) {
                 // Falha silenciosa para não travar o app se o log falhar
             }

@@ -99,7 +99,7 @@ class TotalCarregadoActivity : AppCompatActivity() {
                 // A JSON parse error or missing key thrown inside the Main block is rethrown here,
                 // so it also shows the connection message.
                 withContext(Dispatchers.Main) {
-                    txtTotal.text = "Erro de conex\u00e3o"
+                    txtTotal.text = "Erro de conexão"
                 }
             }
         }
