@@ -261,7 +261,7 @@ class CestaActivity : AppCompatActivity() {
                     }
                 }
 
-                // 2. CODIFICAR O JSON DOS ITENS (Para não quebrar na rede)
+                // CODIFICAR O JSON DOS ITENS (Para não quebrar na rede)
                 val jsonFinal = itens.toString()
                 // Only the items JSON is encoded here. The other fields are encoded inline below,
                 // so nothing gets encoded twice.

@@ -53,10 +53,10 @@ class ShopHomeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 1. Inicializar Prefs
+        // Inicializar Prefs
         prefs = getSharedPreferences("user_session_etickets", MODE_PRIVATE)
 
-        // 2. Verificar Login
+        // Verificar Login
         if (!prefs.getBoolean("isLogged", false)) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
@@ -109,21 +109,21 @@ class ShopHomeActivity : AppCompatActivity() {
         )
 
 
-        // 4. Click no botão Vender
+        // Click no botão Vender
         findViewById<MaterialCardView>(R.id.btnVender).setOnClickListener {
             startActivity(Intent(this, VenderActivity::class.java))
         }
 
-        // 4. Click no botão Total Vendido
+        // Click no botão Total Vendido
         findViewById<MaterialCardView>(R.id.btnTotalVendido).setOnClickListener {
             startActivity(Intent(this, TotalVendidoActivity::class.java))
         }
 
-        // 4. Click no botão Vendas
+        // Click no botão Vendas
         findViewById<MaterialCardView>(R.id.btnVendas).setOnClickListener {
             startActivity(Intent(this, VendasActivity::class.java))
         }
-        // 5. Funcionalidade de Logout no botão Terminar
+        // Funcionalidade de Logout no botão Terminar
         findViewById<MaterialCardView>(R.id.btnTerminar).setOnClickListener {
             AlertDialog.Builder(this)
                 .setTitle("Sair")

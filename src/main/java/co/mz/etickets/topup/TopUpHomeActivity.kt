@@ -67,7 +67,7 @@ class TopUpHomeActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_top_up_home)
 
-        // 1. Vincular TextViews do XML
+        // Vincular TextViews do XML
 
         txtEventName = findViewById(R.id.txtEventName)
         txtUserName = findViewById(R.id.txtUserName)
@@ -92,7 +92,7 @@ class TopUpHomeActivity : AppCompatActivity() {
         txtCliente = findViewById(R.id.txtCliente)
         txtSaldo = findViewById(R.id.txtSaldo)
 
-        // 2. Configuração do NFC
+        // Configuração do NFC
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)
         // There is no early return here. Setup continues, and the later adapter calls use ?. so
         // they do nothing.
@@ -111,7 +111,7 @@ class TopUpHomeActivity : AppCompatActivity() {
         // Filtro para capturar todas as tags NFC
         intentFiltersArray = arrayOf(IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED))
 
-        // 3. Configuração de Cliques
+        // Configuração de Cliques
         findViewById<MaterialCardView>(R.id.btnRecarregar).setOnClickListener {
             startActivity(Intent(this, RecarregarActivity::class.java))
         }
